@@ -2,7 +2,6 @@ package com.belsario.ckslibrary;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -51,7 +50,7 @@ public class AppStart {
             ShadowActivity.PermissionsRequest asked = shadowOf(welcome).getLastRequestedPermission();
             if (asked != null && asked != answered) {
                 answered = asked;
-                print("[permission] " + Manifest.permission.POST_NOTIFICATIONS + " asked: allowed");
+                print("[permission] " + String.join(", ", asked.requestedPermissions) + " asked: allowed");
                 shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
                 welcome.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
                         new int[] {PackageManager.PERMISSION_GRANTED});
@@ -78,21 +77,13 @@ public class AppStart {
             }
             Intent next = shadowOf(welcome).getNextStartedActivity();
             if (next != null && !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
-                opened(next);
+                print("[opened] " + next.getComponent().getClassName() + " with " + next.getStringExtra("url"));
+                WebActivity web = Robolectric.buildActivity(WebActivity.class, next).setup().get();
+                print("[WebActivity] shows " + shadowOf((WebView) web.findViewById(R.id.web_View)).getLastLoadedUrl());
                 return;
             }
         }
         print("[stopped] nothing more happened");
-    }
-
-    private static void opened(Intent next) {
-        if (next.getComponent() == null) {
-            print("[opened] " + next.getAction() + " " + next.getDataString());
-            return;
-        }
-        print("[opened] " + next.getComponent().getClassName() + " with " + next.getStringExtra("url"));
-        WebActivity web = Robolectric.buildActivity(WebActivity.class, next).setup().get();
-        print("[WebActivity] shows " + shadowOf((WebView) web.findViewById(R.id.web_View)).getLastLoadedUrl());
     }
 
     private static String text(AlertDialog dialog, int id) {
