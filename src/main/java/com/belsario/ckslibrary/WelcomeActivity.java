@@ -42,6 +42,7 @@ import com.belsario.ckslibrary.helper.AllDialog;
 import com.belsario.ckslibrary.helper.NetworkUtils;
 import com.belsario.ckslibrary.model.AdModel;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
@@ -310,9 +311,18 @@ public class WelcomeActivity extends AppCompatActivity {
         // The body is the JSON object {"ad_api":"1"}, with the value sent as a string.
         parameter = new JSONObject(params);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, getFullAds, response -> {
-            // Only the first ad is used. An empty list goes straight to the main page.
-            ArrayList<AdModel> models = new Gson().fromJson(response, new TypeToken<ArrayList<AdModel>>() {}.getType());
-            if(models.size()>0){
+            // Only the first ad is used. An empty list goes straight to the main page; an empty body
+            // or one that is not a JSON array shows the parser error.
+            ArrayList<AdModel> models = null;
+            try {
+                models = new Gson().fromJson(response, new TypeToken<ArrayList<AdModel>>() {}.getType());
+            } catch (JsonParseException e) {
+                e.printStackTrace();
+            }
+            if(models==null){
+                exitDialog.messageDialog(getString(R.string.error),getString(R.string.connect_error_parser));
+            }
+            else if(models.size()>0){
                 fullAddModel = models.get(0);
                 setAds();
             }
@@ -468,6 +478,14 @@ public class WelcomeActivity extends AppCompatActivity {
             // Save the boolean value to SharedPreferences
             preferences.edit().putBoolean("createNotificationChannels", true).apply();
         }
+    }
+
+    // Drops the pending splash pause and ad countdown so a destroyed screen does not go on with
+    // the startup chain.
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     /**

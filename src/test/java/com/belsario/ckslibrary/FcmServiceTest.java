@@ -70,6 +70,9 @@ public class FcmServiceTest {
                 shown(notification));
         assertEquals("News", notifications.getNotificationChannel("news").getName());
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+        assertEquals("default_channel Next 查看訊息 -> com.belsario.ckslibrary.WebActivity https://localhost:8443/next",
+                shown(receive("title", "Next", "url", "https://localhost:8443/next")));
     }
 
     @Test

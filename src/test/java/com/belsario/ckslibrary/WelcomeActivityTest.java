@@ -216,6 +216,8 @@ public class WelcomeActivityTest {
                 {"/vt1_api.php", "401", "{}", "認證失敗"},
                 {"/vt1_api.php", "500", "{}", "伺服器發生問題"},
                 {"/ad2_api.php", "403", "{}", "認證失敗"},
+                {"/ad2_api.php", "200", "", "資料解析錯誤"},
+                {"/ad2_api.php", "200", "not json", "資料解析錯誤"},
                 {null, null, null, "連線逾時，請稍後再試"},
         };
         for (String[] call : cases) {

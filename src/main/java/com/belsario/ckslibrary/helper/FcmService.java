@@ -99,7 +99,9 @@ public class FcmService extends FirebaseMessagingService {
 
         androidx.core.app.NotificationCompat.Builder builder;
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+        // UPDATE_CURRENT puts this message's extras into a pending intent still left from an
+        // earlier message, so a tap opens this message's page.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
 
