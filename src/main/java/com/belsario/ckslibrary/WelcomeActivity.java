@@ -39,6 +39,7 @@ import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.belsario.ckslibrary.helper.AllDialog;
+import com.belsario.ckslibrary.helper.AppConfig;
 import com.belsario.ckslibrary.helper.NetworkUtils;
 import com.belsario.ckslibrary.model.AdModel;
 import com.google.gson.Gson;
@@ -79,8 +80,8 @@ public class WelcomeActivity extends AppCompatActivity {
 
     private final Handler handler = new Handler();
     /**
-     * Posted once from onCreate with a 2000 ms delay, so the permission step starts after the
-     * splash pause.
+     * Posted once from onCreate with the WelcomeSleepTime delay, so the permission step starts
+     * after the splash pause.
      */
     private final Runnable welcomeSleep = this::askNotificationPermission;
 
@@ -125,13 +126,13 @@ public class WelcomeActivity extends AppCompatActivity {
         }
 
         // Shown when the user denied notifications but can still be asked. OK repeats the request
-        // with code 600, which comes back to onRequestPermissionsResult. Cancel continues startup
-        // without the permission.
+        // with PERMISSION_REQUEST, which comes back to onRequestPermissionsResult. Cancel continues
+        // startup without the permission.
         requestDialog= new AllDialog(WelcomeActivity.this) {
             @Override
             protected void clickOk() {
                 ActivityCompat.requestPermissions(
-                        WelcomeActivity.this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 600);
+                        WelcomeActivity.this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, AppConfig.PERMISSION_REQUEST);
             }
 
             @Override
@@ -230,7 +231,7 @@ public class WelcomeActivity extends AppCompatActivity {
         testHint = getVersionName();
         text_hint.setText(testHint);
 
-        handler.postDelayed(welcomeSleep,2000);
+        handler.postDelayed(welcomeSleep,AppConfig.WelcomeSleepTime);
     }
 
     private void initConstant(){
@@ -371,7 +372,7 @@ public class WelcomeActivity extends AppCompatActivity {
                 .into(img_full_ad);
         RL_Full_ad.setVisibility(View.VISIBLE);
         // Set before posting the timer. The first tick comes 1 s later and shows 4.
-        countDown = 5;
+        countDown = AppConfig.defaultCountDown;
         text_full_ad_time.setText(getString(R.string.skip_text,countDown));
         handler.postDelayed(countDownTimer, 1000);
     }
@@ -422,7 +423,7 @@ public class WelcomeActivity extends AppCompatActivity {
             }
             else{
                 ActivityCompat.requestPermissions(
-                        this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 600);
+                        this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, AppConfig.PERMISSION_REQUEST);
             }
         }
     }
@@ -431,9 +432,9 @@ public class WelcomeActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode,
                                            @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
-        // Request code 600 is used by both permission requests in this class. A denial never
+        // PERMISSION_REQUEST is used by both permission requests in this class. A denial never
         // blocks startup; only the rationale dialog pauses it.
-        if (requestCode == 600) {
+        if (requestCode == AppConfig.PERMISSION_REQUEST) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 //有通知權限，正常放行
                 checkVersion();

@@ -23,6 +23,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.belsario.ckslibrary.helper.AllDialog;
+import com.belsario.ckslibrary.helper.AppConfig;
 import com.belsario.ckslibrary.helper.NetworkUtils;
 
 import org.junit.After;
@@ -131,29 +132,29 @@ public class WelcomeActivityTest {
         WelcomeActivity activity = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(600, asked.requestCode);
+        assertEquals(AppConfig.PERMISSION_REQUEST, asked.requestCode);
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, asked.requestedPermissions[0]);
         assertFalse(hint(activity).contains("獲取版本"));
         int[] denied = {PackageManager.PERMISSION_DENIED};
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS, true);
 
-        activity.onRequestPermissionsResult(600, asked.requestedPermissions, denied);
+        activity.onRequestPermissionsResult(AppConfig.PERMISSION_REQUEST, asked.requestedPermissions, denied);
         assertEquals("需要通知權限: 通知權限被拒絕，允許後才能收到最新消息。", dialog());
         assertEquals("允許", text(button(R.id.custom_message_dialog_Ok)));
         button(R.id.custom_message_dialog_Ok).performClick();
         assertNotSame(asked, shadowOf(activity).getLastRequestedPermission());
-        assertEquals(600, shadowOf(activity).getLastRequestedPermission().requestCode);
+        assertEquals(AppConfig.PERMISSION_REQUEST, shadowOf(activity).getLastRequestedPermission().requestCode);
         assertFalse(hint(activity).contains("獲取版本"));
 
-        activity.onRequestPermissionsResult(600, asked.requestedPermissions, denied);
+        activity.onRequestPermissionsResult(AppConfig.PERMISSION_REQUEST, asked.requestedPermissions, denied);
         assertEquals("忽略", text(button(R.id.custom_message_dialog_Cancel)));
         button(R.id.custom_message_dialog_Cancel).performClick();
         assertEquals("2.1.0\n獲取版本", hint(activity));
 
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS, false);
-        activity.onRequestPermissionsResult(600, asked.requestedPermissions, denied);
+        activity.onRequestPermissionsResult(AppConfig.PERMISSION_REQUEST, asked.requestedPermissions, denied);
         assertNull(dialog());
-        activity.onRequestPermissionsResult(600, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        activity.onRequestPermissionsResult(AppConfig.PERMISSION_REQUEST, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
         assertEquals("2.1.0\n獲取版本\n獲取版本\n獲取版本", hint(activity));
     }
 
