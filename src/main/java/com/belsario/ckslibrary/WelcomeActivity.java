@@ -68,7 +68,7 @@ public class WelcomeActivity extends AppCompatActivity {
 
     private NetworkUtils utils;
     private PackageInfo packInfo;
-    private AdModel fullAddModel;
+    private AdModel fullAdModel;
 
     private AllDialog updateDialog,exitDialog,allDialog,requestDialog;
     private ProgressBar progressBar;
@@ -197,12 +197,12 @@ public class WelcomeActivity extends AppCompatActivity {
         RL_Full_ad = findViewById(R.id.welcome_Full_ad_RL);
         img_full_ad = findViewById(R.id.welcome_Full_ad);
         text_full_ad_time = findViewById(R.id.welcome_Full_ad_time);
-        // closeAds runs first so the countdown cannot also call switch2Main. fullAddModel is
+        // closeAds runs first so the countdown cannot also call switch2Main. fullAdModel is
         // assigned just before setAds shows the ad. An ad with a link opens that link in
         // WebActivity instead of the main page.
         img_full_ad.setOnClickListener(view -> {
             closeAds();
-            String url = fullAddModel.getLinkUrl();
+            String url = fullAdModel.getLinkUrl();
             if(url!=null&&!url.isEmpty()){
                 Intent i = new Intent(this, WebActivity.class);
                 i.putExtra("url",url);
@@ -249,13 +249,13 @@ public class WelcomeActivity extends AppCompatActivity {
         }
         testHint += "\n獲取版本";
         text_hint.setText(testHint);
-        showDialog();
+        showProgress();
         // Expects a JSON array whose first object holds an integer "vt". Any parse failure,
         // including an empty array, shows the parser error.
         StringRequest stringRequest = new StringRequest(getVersionUrl, response -> {
             testHint += "\n檢查版本";
             text_hint.setText(testHint);
-            hideDialog();
+            hideProgress();
             try {
                 JSONArray json = new JSONArray(response);
                 JSONObject res = json.getJSONObject(0);
@@ -277,7 +277,7 @@ public class WelcomeActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
         }, error -> {
-            hideDialog();
+            hideProgress();
             // NoConnectionError is a subclass of NetworkError in Volley, so it must be tested
             // before NetworkError to get the timeout message. Error types outside this list show
             // no dialog.
@@ -324,7 +324,7 @@ public class WelcomeActivity extends AppCompatActivity {
                 exitDialog.messageDialog(getString(R.string.error),getString(R.string.connect_error_parser));
             }
             else if(models.size()>0){
-                fullAddModel = models.get(0);
+                fullAdModel = models.get(0);
                 setAds();
             }
             else{
@@ -365,7 +365,7 @@ public class WelcomeActivity extends AppCompatActivity {
 
     private void setAds(){
         Glide.with(this)
-                .load(fullAddModel.getImgUrl())
+                .load(fullAdModel.getImgUrl())
                 .thumbnail(0.5f)
                 .error(R.drawable.logo)
                 .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
@@ -401,12 +401,12 @@ public class WelcomeActivity extends AppCompatActivity {
         return packInfo.versionName;
     }
 
-    private void showDialog(){
+    private void showProgress(){
         if(progressBar.getVisibility()== View.GONE)
             progressBar.setVisibility(View.VISIBLE);
     }
 
-    private void hideDialog(){
+    private void hideProgress(){
         if(progressBar.getVisibility()== View.VISIBLE)
             progressBar.setVisibility(View.GONE);
     }
