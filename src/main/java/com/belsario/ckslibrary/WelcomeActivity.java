@@ -308,9 +308,8 @@ public class WelcomeActivity extends AppCompatActivity {
     private void getAds(){
         Map<String, String> params = new HashMap<>();
         params.put("ad_api", "1");
-        JSONObject parameter;
         // The body is the JSON object {"ad_api":"1"}, with the value sent as a string.
-        parameter = new JSONObject(params);
+        JSONObject parameter = new JSONObject(params);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, getFullAds, response -> {
             // Only the first ad is used. An empty list goes straight to the main page; an empty body
             // or one that is not a JSON array shows the parser error.

@@ -97,7 +97,7 @@ public class FcmService extends FirebaseMessagingService {
     // 發送通知
     private void sendNotification(String title, String message, String channelId, String channelName, Intent intent) {
 
-        androidx.core.app.NotificationCompat.Builder builder;
+        NotificationCompat.Builder builder;
 
         // UPDATE_CURRENT puts this message's extras into a pending intent still left from an
         // earlier message, so a tap opens this message's page.
